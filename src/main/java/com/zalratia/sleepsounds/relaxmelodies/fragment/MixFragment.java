@@ -92,7 +92,7 @@ public class MixFragment extends Fragment implements AdapterView.OnItemClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.mix_fragment, container, true);
+        View view = inflater.inflate(R.layout.mix_fragment, container, false);
         if (listModel != null) {
             mAdapter = new ImageSlideAdapter(activity.getSupportFragmentManager(), listModel, MainActivity.mImageLoader, MainActivity.mDisplayImageOptions, 1);
             vpImageSlide = (ViewPager) view.findViewById(R.id.vpImageSlideMix);
