@@ -31,15 +31,13 @@ public class CheapMP3 {
         Bitstream bitstream = new Bitstream(in);
         try {
             Decoder decoder = new Decoder();
-            int frames = 0;
             Header header;
             while ((header = bitstream.readFrame()) != null) {
                 SampleBuffer buffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
                 append(buffer.getBuffer(), buffer.getBufferLength(), buffer.getChannelCount());
                 bitstream.closeFrame();
-                frames++;
             }
-            if (frames == 0) {
+            if (sampleCount == 0) {
                 throw new IOException("No MP3 frame in " + inputFile);
             }
         } catch (JavaLayerException e) {
