@@ -1,8 +1,12 @@
 package com.zalratia.sleepsounds.relaxmelodies;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -106,6 +110,31 @@ public class MixerTest extends AppTestBase {
         assertEquals(1, chosenList(mixer).getAdapter().getCount());
         assertTrue(((SleepySoundModel) chooseList(mixer).getAdapter().getItem(position(mixer, "hum"))).isEnable());
         assertFalse(((SleepySoundModel) chooseList(mixer).getAdapter().getItem(position(mixer, "rain"))).isEnable());
+    }
+
+    @Test
+    public void aClipWithoutMp3FramesMakesNoMixAndTheServiceSaysSo() throws Exception {
+        MainActivity activity = launchAndDownload();
+        File broken = new File(Constants.SOUND_PATH + "broken.mp3");
+        Files.write(broken.toPath(), "no frames here".getBytes());
+        registerSound(broken.getPath(), 1000);
+        Dialog mixer = openMixer(activity);
+        choose(mixer, "broken");
+        choose(mixer, "rain");
+        mixer.findViewById(R.id.btnMixSounds).performClick();
+
+        final int[] answer = {Integer.MIN_VALUE};
+        Intent build = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        build.putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), message -> {
+            answer[0] = message.what;
+            return true;
+        })));
+        Robolectric.buildService(FileBuilderService.class, build).create().startCommand(0, 1);
+        waitFor("the service's answer", () -> answer[0] != Integer.MIN_VALUE);
+
+        assertEquals(Activity.RESULT_CANCELED, answer[0]);
+        assertFalse(new File(Constants.SOUND_PATH + "broken_rain.mp3").exists());
+        assertFalse(activity.getDBHelper().getSleepySoundKeys().contains("broken_rain"));
     }
 
     @Test
