@@ -85,8 +85,9 @@ public class FileBuilderService extends IntentService {
         int period = stop.length > 0 ? toFrames(stop.length) : clipFrames;
         int start = toFrames(play.time);
         int end = Math.min(toFrames(stop.time), mix.length / 2);
+        int offset = toFrames(play.offset);
         for (int frame = start; frame < end; frame++) {
-            int source = toFrames(play.offset) + (frame - start) % period;
+            int source = offset + (frame - start) % period;
             if (source < clipFrames) {
                 mix[frame * 2] += clip[source * 2] * play.volume / 100;
                 mix[frame * 2 + 1] += clip[source * 2 + 1] * play.volume / 100;
