@@ -162,6 +162,8 @@ public class PlaySoundWindow {
             mp2.prepare();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e1) {
             e1.printStackTrace();
+            imgvPlaySmall.setImageResource(R.drawable.playx2);
+            return;
         }
         
         
@@ -182,8 +184,8 @@ public class PlaySoundWindow {
                 public void onPrepared(MediaPlayer mp) {
                     if (!firstTimePlay) {
                         mp.start();
-                        firstTimePlay = false;
                     } else {
+                        firstTimePlay = false;
                         final MediaPlayer finalMp = mp;
                         Thread th = new Thread(new Runnable() {                          
                             @Override
@@ -213,8 +215,8 @@ public class PlaySoundWindow {
                 public void onPrepared(MediaPlayer mp) {
                     if (!firstTimePlay) {
                         mp.start();
-                        firstTimePlay = false;
                     } else {
+                        firstTimePlay = false;
                         final MediaPlayer finalMp = mp;
                         Thread th = new Thread(new Runnable() {                          
                             @Override
@@ -249,6 +251,7 @@ public class PlaySoundWindow {
             }, 0, 100);
             
             // Fires first after one minute, then every minute, counting minutes toward timeout.
+            countMinutes = 0;
             stopLoopWhenTimeOut = new Timer();
             stopLoopWhenTimeOut.scheduleAtFixedRate(new TimerTask() {                
                 @Override
@@ -280,7 +283,8 @@ public class PlaySoundWindow {
     }
     
     /**
-     * timeout is in minutes. countMinutes goes back to 0 only when it reaches timeout.
+     * timeout is in minutes. countMinutes goes back to 0 when it reaches timeout and when play()
+     * starts a new loop.
      */
     private void doStopLoopWhenTimeOut(int timeOut) {
         countMinutes++;

@@ -111,11 +111,13 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launchAndDownload();
         activity.findViewById(R.id.btnStyle).performClick();
         idle();
+        int cellViews = cell(activity, R.id.grImage, 0).getChildCount();
 
         thumbnail(cell(activity, R.id.grImage, 0)).performClick();
         idle();
         shadowOf(players.get(0)).invokePreparedListener();
         waitFor("the sound to play", () -> players.get(0).isPlaying());
+        assertEquals("a rebound cell holds one thumbnail", cellViews, cell(activity, R.id.grImage, 0).getChildCount());
 
         assertEquals(Constants.SOUND_PATH + "rain.mp3", activity.playWindow.getSoundPath());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llPlayer).getVisibility());
@@ -126,6 +128,12 @@ public class MainActivityTest extends AppTestBase {
         activity.findViewById(R.id.imgvPlaySmall).performClick();
         assertFalse(players.get(0).isPlaying());
         assertEquals(R.drawable.playx2, imageOf(activity.getWindow().getDecorView(), R.id.imgvPlaySmall));
+
+        long start = System.nanoTime();
+        activity.findViewById(R.id.imgvPlaySmall).performClick();
+        shadowOf(players.get(0)).invokePreparedListener();
+        assertTrue("only the first play waits", System.nanoTime() - start < 1000000000L);
+        assertTrue(players.get(0).isPlaying());
     }
 
     @Test

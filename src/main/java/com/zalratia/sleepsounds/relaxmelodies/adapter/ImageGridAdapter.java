@@ -265,6 +265,7 @@ public class ImageGridAdapter extends ArrayAdapter<SleepySoundModel> {
 				//Get key of the sound
 				key = model.getKey();
 				
+				rlRoot.removeView(rlImageThumbnail);
 				rlImageThumbnail = Utils.makeThumbnail(key, context, mImageLoader, mDisplayImageOptions, "", 
 						0, 0, rlRoot);
 

@@ -220,9 +220,9 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View arg0) {
-        // Playback starts only for a click from the view with id imgvOver. Other ids are ignored.
+        // Playback starts only for a click from the bar, rlOver. Other ids are ignored.
         switch (arg0.getId()) {
-            case R.id.imgvOver:
+            case R.id.rlOver:
                 doPlay();
                 break;
         }

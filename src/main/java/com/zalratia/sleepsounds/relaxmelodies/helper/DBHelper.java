@@ -73,6 +73,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ArrayList<String> sleepysoundKeyList = new ArrayList<String>();
         while (c.moveToNext())
             sleepysoundKeyList.add(populateModel(c));
+        c.close();
         if (sleepysoundKeyList.isEmpty())
             sleepysoundKeyList = null;
         return sleepysoundKeyList;

@@ -418,6 +418,11 @@ public class Utils {
             return time;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                metaRetriever.release();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         return "";
     }
