@@ -27,7 +27,7 @@ import javazoom.jl.decoder.Header;
 
 /**
  * Opens one MediaPlayer per selected sound to learn its length, then records a PLAY and a STOP
- * event per sound for mix() to hand to FileBuilderService.
+ * event per sound for mix() to hand to FileBuilderService and releases the player.
  */
 public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
     
@@ -94,7 +94,7 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
     }
     
     /**
-     * Adds a PLAY and a STOP event for the given player
+     * Adds a PLAY and a STOP event for the given player, then releases it
      */
     private void setUpClipEvent(MediaPlayer mp, String path, int i, int volume) {
         ClipEvent eventPlay = new ClipEvent(String.valueOf(i),
@@ -106,6 +106,7 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
         ClipEvent eventStop = new ClipEvent(String.valueOf(i),
                 ClipEvent.EventType.STOP, durationTime, path, convertVolume(volume), 0, mp.getDuration());
         eventLogs.add(eventStop);
+        mp.release();
     }
     
     /**
@@ -128,6 +129,8 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
                         Bitstream m = new Bitstream(mp3Stream);
                         Header h =
                                 m.readFrame();
+                        m.closeFrame();
+                        m.close();
 
                         mp3 = new CheapMP3();
                         mp3.ReadFile(new File(clipEvent.fileLocation));
@@ -140,8 +143,6 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
                             Toast.makeText(context, "SampleRate = 44100, Channel = 2", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        m.closeFrame();
-                        m.close();
 
                     }
                 } catch (IOException e) {

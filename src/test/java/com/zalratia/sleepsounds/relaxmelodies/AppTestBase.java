@@ -1,5 +1,6 @@
 package com.zalratia.sleepsounds.relaxmelodies;
 
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.zalratia.sleepsounds.relaxmelodies.model.SleepySoundModel;
@@ -98,6 +100,15 @@ public abstract class AppTestBase {
         Field instance = singleton.getDeclaredField(field);
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * The receivers that LocalBroadcastManager holds, by action.
+     */
+    static Map<?, ?> localReceivers(Context context) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(context));
     }
 
     /**

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,11 +58,18 @@ public class MixerTest extends AppTestBase {
         choose(mixer, "rain");
         choose(mixer, "ocean");
         assertFalse(((SleepySoundModel) chooseList(mixer).getAdapter().getItem(position(mixer, "rain"))).isEnable());
+        assertEquals("a rebound row holds one thumbnail", 1, ((ViewGroup) chooseList(mixer).getChildAt(position(mixer, "rain"))
+                .findViewById(R.id.rlRootListViewForChoose)).getChildCount());
         SeekBar oceanVolume = (SeekBar) chosenCell(mixer, 1).findViewById(R.id.sbVolumeOfItem);
         oceanVolume.setProgress(7);
         shadowOf(oceanVolume).getOnSeekBarChangeListener().onStopTrackingTouch(oceanVolume);
 
+        int made = players.size();
         mixer.findViewById(R.id.btnMixSounds).performClick();
+        assertEquals(made + 2, players.size());
+        for (MediaPlayer measured : players.subList(made, players.size())) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(measured).getState());
+        }
         Intent build = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(FileBuilderService.class, build).create().startCommand(0, 1);
         final GridView mixTab = (GridView) activity.findViewById(R.id.grImageMix);
@@ -110,6 +120,36 @@ public class MixerTest extends AppTestBase {
         assertEquals(1, chosenList(mixer).getAdapter().getCount());
         assertTrue(((SleepySoundModel) chooseList(mixer).getAdapter().getItem(position(mixer, "hum"))).isEnable());
         assertFalse(((SleepySoundModel) chooseList(mixer).getAdapter().getItem(position(mixer, "rain"))).isEnable());
+
+        mixer.findViewById(R.id.btnClose).performClick();
+        idle();
+        assertNull("closed cells listen no more", localReceivers(activity).get("dismiss"));
+    }
+
+    @Test
+    public void aPlayingCellScrolledOntoAnotherSoundStopsTheSoundItPlayed() throws Exception {
+        MainActivity activity = launchAndDownload();
+        Dialog mixer = openMixer(activity);
+        for (int i = 0; i < 7; i++) {
+            choose(mixer, CATALOG[i]);
+        }
+        GridView chosen = chosenList(mixer);
+        View forestCell = chosenCell(mixer, 2);
+        thumbnail((ViewGroup) forestCell.findViewById(R.id.rlItemChoosed)).performClick();
+        MediaPlayer forest = null;
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARED) {
+                forest = player;
+            }
+        }
+        shadowOf(forest).invokePreparedListener();
+        assertTrue(forest.isPlaying());
+
+        chosen.scrollListBy(forestCell.getHeight() + 5);
+        idle();
+        assertEquals(6, chosen.getPositionForView(forestCell));
+        assertFalse(((SleepySoundModel) chosen.getAdapter().getItem(2)).isPlaying());
+        assertFalse(forest.isPlaying());
     }
 
     @Test

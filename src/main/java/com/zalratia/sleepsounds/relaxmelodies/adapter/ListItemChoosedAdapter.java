@@ -117,8 +117,8 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 		private RelativeLayout rlImageThumbnail;
 		
 		/**
-		 * Releases this cell's player when a received intent carries the message "release".
-		 * populate registers it for the "dismiss" action.
+		 * Releases this cell's player when a received intent carries the message "release", and
+		 * then stops listening. The constructor registers it for the "dismiss" action.
 		 */
 		private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 			@Override
@@ -129,6 +129,7 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 					if(mp != null){
 						mp.release();
 					}
+					LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 				}
 			}
 		};
@@ -239,9 +240,9 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 			
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				// Logarithmic gain: 1 - ln(maxVol - p) / ln(maxVol). With maxVol 15, p = 0 gives 0
-				// and p = 5 gives 1 - ln 10 / ln 15 ≈ 0.15.
-				float log1=(float)(Math.log(maxVol-arg1)/Math.log(maxVol));
+				// Logarithmic gain: 1 - ln(maxVol - p) / ln(maxVol). With maxVol 15, p = 0 gives 0,
+				// p = 5 gives 1 - ln 10 / ln 15 ≈ 0.15 and p = 15 gives 1.
+				float log1=(float)(Math.log(Math.max(1, maxVol-arg1))/Math.log(maxVol));
 				if(mp != null)
 					mp.setVolume(1-log1, 1-log1);
 			}
@@ -270,6 +271,7 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 			// The player belongs to the holder, so it stays with the view when the view is
 			// recycled to another item.
 			mp = new MediaPlayer();
+			LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("dismiss"));
 			
 			imgvRemove = (ImageView) view.findViewById(R.id.imgvRemove);
 			imgvRemove.setOnClickListener(onRemove);
@@ -297,6 +299,7 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 				key = listModel.get(position).getKey();
 				soundPath = Constants.SOUND_PATH + listModel.get(position).getSound();
 				
+				rlRoot.removeView(rlImageThumbnail);
 				rlImageThumbnail = Utils.makeThumbnail(key, context, mImageLoader, mDisplayImageOptions, "",
 						width, height, rlRoot);		
 				rlImageThumbnail.setOnClickListener(onPlay);
@@ -314,10 +317,14 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 			else
 				Log.d("MODEL", "NULL");
 			
+			// A cell rebound to another item first stops the sound it played for the one before.
+			if(this.position != position && mp.isPlaying()){
+				mp.pause();
+				listModel.get(this.position).setPlaying(false);
+			}
 			this.position = position;
-			// Every bind stores maxVol as the item's volume, whatever position the slider is at.
-			listModel.get(position).setVolume(maxVol);
-			LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("dismiss"));
+			// Every bind stores the slider's position as the item's volume, maxVol for a new cell.
+			listModel.get(position).setVolume(sbVolumeOfItem.getProgress());
 			
 			// Icons follow the model flag, so a recycled view shows the state of its new item.
 			if(listModel.get(position).isPlaying()){

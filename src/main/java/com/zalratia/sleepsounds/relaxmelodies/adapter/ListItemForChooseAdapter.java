@@ -140,6 +140,7 @@ public class ListItemForChooseAdapter extends ArrayAdapter<SleepySoundModel> {
         public void populate(int position) {
             if (listModel != null) {
                 key = listModel.get(position).getKey();
+                rlRoot.removeView(rlImageThumbnail);
                 rlImageThumbnail = Utils.makeThumbnail(key, mContext, mImageLoader, mDisplayImageOptions, "", width, height, rlRoot);
                 RelativeLayout.LayoutParams paramsRoot = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 rlRoot.addView(rlImageThumbnail, paramsRoot);
