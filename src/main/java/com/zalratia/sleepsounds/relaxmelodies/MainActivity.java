@@ -77,7 +77,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are made anew on every start: their pages hold live lists that no saved
+        // state carries, so none is restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         context = getApplicationContext();
 

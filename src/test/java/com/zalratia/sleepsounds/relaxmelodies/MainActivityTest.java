@@ -19,12 +19,15 @@ import com.zalratia.sleepsounds.relaxmelodies.helper.DBHelper;
 import com.zalratia.sleepsounds.relaxmelodies.utils.Constants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +137,21 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(players.get(0)).invokePreparedListener();
         assertTrue("only the first play waits", System.nanoTime() - start < 1000000000L);
         assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void aRecreatedScreenPlaysFromItsSlidesAndTheOldMixTabStopsListening() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDownloads(controller.get(), 7);
+
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        thumbnail(slidePage(activity, R.id.vpImageSlideListen, 1)).performClick();
+        idle();
+
+        assertEquals(Constants.SOUND_PATH + "ocean.mp3", activity.playWindow.getSoundPath());
+        assertEquals(1, ((List<?>) localReceivers(activity).get("mix_completed")).size());
     }
 
     @Test

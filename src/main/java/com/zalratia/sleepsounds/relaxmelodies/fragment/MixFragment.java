@@ -53,8 +53,8 @@ public class MixFragment extends Fragment implements AdapterView.OnItemClickList
         activity = (MainActivity) getActivity();
         listKey = new ArrayList<String>();
         listKeyFiltered = new ArrayList<String>();
-        // getSleepySoundKeys returns null rather than an empty list, so listModel stays null and
-        // onCreateView builds no adapters.
+        // getSleepySoundKeys returns null rather than an empty list; listModel is then left empty.
+        listModel = new ArrayList<SleepySoundModel>();
         listKey = activity.getDBHelper().getSleepySoundKeys();
         if (listKey == null) return;
         int size = listKey.size();
@@ -62,7 +62,6 @@ public class MixFragment extends Fragment implements AdapterView.OnItemClickList
             if (listKey.get(i).contains("_"))
                 listKeyFiltered.add(listKey.get(i));
         }
-        listModel = new ArrayList<SleepySoundModel>();
         for (int i = 0; i < listKeyFiltered.size(); i++) {
             // The model is added before the file check so that checkMissingFileAndDelete can
             // remove it again when its sound file is gone.
@@ -145,6 +144,7 @@ public class MixFragment extends Fragment implements AdapterView.OnItemClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(updateMessage);
     }
 
     private BroadcastReceiver updateMessage = new BroadcastReceiver() {
