@@ -1,6 +1,7 @@
 package com.zalratia.sleepsounds.relaxmelodies;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.zalratia.sleepsounds.relaxmelodies.utils.Constants;
 
 /**
  * Class PopupWindow show when user click "setPlayTime"
@@ -59,7 +62,7 @@ public class SetPlayTime {
      */
     public void setPlayTime() {
         LayoutInflater inflater =
-                (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View setTimeScreen = inflater.inflate(R.layout.setplaytime_screen, null);
 
         pwSetPlayTime = new PopupWindow(activity);
@@ -138,10 +141,10 @@ public class SetPlayTime {
                     activity.setImageTimer();
                     break;
                 case R.id.imgvHours:
-                    showPWSetTime("Hour");
+                    showPWSetTime(Constants.HOUR);
                     break;
                 case R.id.imgvMinutes:
-                    showPWSetTime("Minute");
+                    showPWSetTime(Constants.MINUTE);
                     break;
 
                 default:
@@ -164,7 +167,7 @@ public class SetPlayTime {
      */
     private void showPWSetTime(String flag) {
         LayoutInflater inflater =
-                (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View pwTimeScreen = inflater.inflate(R.layout.popup_list_time, null); 
         
         //Set Dialog
@@ -212,7 +215,7 @@ public class SetPlayTime {
         
         dialog.show();
         
-        if ("Hour".equals(flag)) {
+        if (Constants.HOUR.equals(flag)) {
             lvTime.setAdapter(adapterSpnHour);
             // Appending "" turns the stored number into a string so it matches the adapter's
             // string entries.

@@ -180,12 +180,12 @@ public class ImageGridAdapter extends ArrayAdapter<SleepySoundModel> {
 				if(model.isFavorite()){
 					model.setFavorite(false);
 					imgvIsFavorite.setImageResource(R.drawable.unlike);
-					mContext.getDBHelper().setFavoriteForSleepySound(model.getKey(), "false");
+					mContext.getDBHelper().setFavoriteForSleepySound(model.getKey(), Constants.FALSE);
 				}
 				else{
 					model.setFavorite(true);
 					imgvIsFavorite.setImageResource(R.drawable.like);
-					mContext.getDBHelper().setFavoriteForSleepySound(model.getKey(), "true");
+					mContext.getDBHelper().setFavoriteForSleepySound(model.getKey(), Constants.TRUE);
 				}
 			}
 		};

@@ -124,7 +124,7 @@ public class ListItemForChooseAdapter extends ArrayAdapter<SleepySoundModel> {
                 @Override
                 public void onGlobalLayout() {
                     // removeGlobalOnLayoutListener is the only removal call before API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -51,11 +51,11 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
             if (model.isFavorite()) {
                 model.setFavorite(false);
                 imgvIsFavorite.setImageResource(R.drawable.ic_unlike_big);
-                activity.getDBHelper().setFavoriteForSleepySound(model.getKey(), "false");
+                activity.getDBHelper().setFavoriteForSleepySound(model.getKey(), Constants.FALSE);
             } else {
                 model.setFavorite(true);
                 imgvIsFavorite.setImageResource(R.drawable.ic_like_big);
-                activity.getDBHelper().setFavoriteForSleepySound(model.getKey(), "true");
+                activity.getDBHelper().setFavoriteForSleepySound(model.getKey(), Constants.TRUE);
             }
 
         }

@@ -88,7 +88,7 @@ public class ListenFragment extends Fragment implements AdapterView.OnItemClickL
                 model.setKey(listKeyFiltered.get(x));
                 model.setImage(Utils.getImageFromKey(listKeyFiltered.get(x), ""));
                 model.setSound(Utils.getSoundFromKey(listKeyFiltered.get(x)));
-                model.setStatus("single");
+                model.setStatus(Constants.SINGLE);
                 model.setPurchase(Utils.checkItemPurchase(listKeyFiltered.get(x)));
                 model.setFavorite(activity.getDBHelper().isFavorite(listKeyFiltered.get(x)));
                 // Duration is read from the sound file only for purchased items. Other models keep
