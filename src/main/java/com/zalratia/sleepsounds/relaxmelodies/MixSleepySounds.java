@@ -118,7 +118,6 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
             // Only .mp3 files are checked, and only the first frame's sample rate is compared with
             // 44100 Hz. Any mismatch shows toasts and returns before the service starts.
             int SampleRate = 44100;
-            CheapMP3 mp3 = new CheapMP3();
             for (ClipEvent clipEvent : eventLogs) {
                 try {
                     // test first file
@@ -132,7 +131,7 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
                         m.closeFrame();
                         m.close();
 
-                        mp3 = new CheapMP3();
+                        CheapMP3 mp3 = new CheapMP3();
                         mp3.ReadFile(new File(clipEvent.fileLocation));
 
                         requiredFailed =

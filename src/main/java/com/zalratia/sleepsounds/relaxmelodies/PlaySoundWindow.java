@@ -186,11 +186,10 @@ public class PlaySoundWindow {
                         mp.start();
                     } else {
                         firstTimePlay = false;
-                        final MediaPlayer finalMp = mp;
                         Thread th = new Thread(new Runnable() {                          
                             @Override
                             public void run() {
-                                finalMp.start();
+                                mp.start();
                             }
                         });
                         
@@ -217,11 +216,10 @@ public class PlaySoundWindow {
                         mp.start();
                     } else {
                         firstTimePlay = false;
-                        final MediaPlayer finalMp = mp;
                         Thread th = new Thread(new Runnable() {                          
                             @Override
                             public void run() {
-                                finalMp.start();
+                                mp.start();
                             }
                         });
                         

@@ -24,7 +24,6 @@ import com.zalratia.sleepsounds.relaxmelodies.utils.Constants;
 import com.zalratia.sleepsounds.relaxmelodies.utils.Utils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,8 +59,6 @@ public class ImageGridAdapter extends ArrayAdapter<SleepySoundModel> {
 			DisplayImageOptions displayImageOptions, int tab) {
 		super(context, resource, listModel);
 		mContext = context;
-		this.listModel = new ArrayList<SleepySoundModel>();
-		
 		// The adapter keeps the caller's list itself, not a copy. The purchase flags set below and
 		// removals in onRemove change that same list.
 		this.listModel = listModel;

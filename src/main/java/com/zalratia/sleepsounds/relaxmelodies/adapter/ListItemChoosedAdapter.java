@@ -28,7 +28,6 @@ import com.zalratia.sleepsounds.relaxmelodies.utils.Constants;
 import com.zalratia.sleepsounds.relaxmelodies.utils.Utils;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,8 +56,6 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 			ImageLoader imageLoader, DisplayImageOptions displayImageOptions) {
 		super(context, resource, listModel);
 		mContext = context;
-		this.listModel = new ArrayList<SleepySoundModel>();
-		
 		// Keeps the caller's list, not a copy. onRemove removes from that same list.
 		this.listModel = listModel;
 		

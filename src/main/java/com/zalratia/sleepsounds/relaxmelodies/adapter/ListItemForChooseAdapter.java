@@ -20,7 +20,6 @@ import com.zalratia.sleepsounds.relaxmelodies.R;
 import com.zalratia.sleepsounds.relaxmelodies.model.SleepySoundModel;
 import com.zalratia.sleepsounds.relaxmelodies.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,7 +35,6 @@ public class ListItemForChooseAdapter extends ArrayAdapter<SleepySoundModel> {
     public ListItemForChooseAdapter(Context context, int textViewResourceId, List<SleepySoundModel> listModel, ImageLoader mImageLoader, DisplayImageOptions mDisplayImageOptions) {
         super(context, textViewResourceId, listModel);
         mContext = context;
-        this.listModel = new ArrayList<SleepySoundModel>();
         this.listModel = listModel;
         this.mDisplayImageOptions = mDisplayImageOptions;
         this.mImageLoader = mImageLoader;

@@ -67,7 +67,6 @@ public class ListenFragment extends Fragment implements AdapterView.OnItemClickL
         super.onCreate(savedInstanceState);
         activity = (MainActivity) getActivity();
         device = Device.getInstant(MainActivity.getContext());
-        listKey = new ArrayList<String>();
         // This is always non-null after onCreate. If the database returns no key list, it stays
         // empty and listModel stays null.
         listKeyFiltered = new ArrayList<String>();

@@ -51,7 +51,6 @@ public class MixFragment extends Fragment implements AdapterView.OnItemClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = (MainActivity) getActivity();
-        listKey = new ArrayList<String>();
         listKeyFiltered = new ArrayList<String>();
         // getSleepySoundKeys returns null rather than an empty list; listModel is then left empty.
         listModel = new ArrayList<SleepySoundModel>();

@@ -117,12 +117,10 @@ public class Utils {
      * IN_SAMPLE_INT decodes at an integer downscale factor.
      */
     public static DisplayImageOptions initDisplayImageOptions() {
-        DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(null).showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(true)
                 .cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new FadeInBitmapDisplayer(100)).imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
-
-        return mDisplayImageOptions;
     }
 
     public static RelativeLayout makeThumbnail(String key, Context context, ImageLoader imageLoader, DisplayImageOptions displayImageOptions,
@@ -137,7 +135,6 @@ public class Utils {
             // The key is split on "_" and each part names one image. For example, "rain_wind"
             // gives two side-by-side tiles. Trailing "_" parts are dropped by split.
             if (key.contains("_")) {
-                arrName = new String[key.split("_").length];
                 arrName = key.split("_");
             } else {
                 arrName = new String[]{key};
