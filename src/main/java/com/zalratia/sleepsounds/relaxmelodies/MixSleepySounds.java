@@ -117,7 +117,7 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
         if (eventLogs.size() > 0) {
             // Only .mp3 files are checked, and only the first frame's sample rate is compared with
             // 44100 Hz. Any mismatch shows toasts and returns before the service starts.
-            int SampleRate = 44100;
+            int sampleRate = 44100;
             for (ClipEvent clipEvent : eventLogs) {
                 try {
                     // test first file
@@ -125,17 +125,17 @@ public class MixSleepySounds implements MediaPlayer.OnCompletionListener {
 
                         InputStream mp3Stream =
                                 new FileInputStream(clipEvent.fileLocation);
-                        Bitstream m = new Bitstream(mp3Stream);
-                        Header h =
-                                m.readFrame();
-                        m.closeFrame();
-                        m.close();
+                        Bitstream bitstream = new Bitstream(mp3Stream);
+                        Header header =
+                                bitstream.readFrame();
+                        bitstream.closeFrame();
+                        bitstream.close();
 
                         CheapMP3 mp3 = new CheapMP3();
                         mp3.ReadFile(new File(clipEvent.fileLocation));
 
                         requiredFailed =
-                                (h.frequency() != SampleRate);
+                                (header.frequency() != sampleRate);
                         if (requiredFailed) {
                             Toast.makeText(context, "The 'SampleRate' or 'Channel' is not Supported", Toast.LENGTH_LONG)
                                     .show();

@@ -43,15 +43,15 @@ public class ImageSlideAdapter extends FragmentStatePagerAdapter implements Icon
 	/**
 	 * Constructor
 	 * @param fm: the fragment manager
-	 * @param listPath: List model 
+	 * @param listModel: List model 
 	 * @param imageLoader: the loader of image
 	 * @param displayImageOptions: the options of image
 	 * @param tab: Current tab
 	 */
-	public ImageSlideAdapter(FragmentManager fm, List<SleepySoundModel> listPath, ImageLoader imageLoader, 
+	public ImageSlideAdapter(FragmentManager fm, List<SleepySoundModel> listModel, ImageLoader imageLoader, 
 			DisplayImageOptions displayImageOptions, int tab) {
 		super(fm);
-		this.listModel = listPath;
+		this.listModel = listModel;
 		this.mImageLoader = imageLoader;
 		this.mDisplayImageOptions = displayImageOptions;
 		this.tab = tab;

@@ -225,21 +225,21 @@ public class ListItemChoosedAdapter extends ArrayAdapter<SleepySoundModel> {
 		SeekBar.OnSeekBarChangeListener setVolume = new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The volume is saved to the model only when the drag ends, as the raw slider
 				// value from 0 to maxVol.
-				listModel.get(position).setVolume(arg0.getProgress());
+				listModel.get(position).setVolume(seekBar.getProgress());
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Logarithmic gain: 1 - ln(maxVol - p) / ln(maxVol). With maxVol 15, p = 0 gives 0,
 				// p = 5 gives 1 - ln 10 / ln 15 ≈ 0.15 and p = 15 gives 1.
-				float log1=(float)(Math.log(Math.max(1, maxVol-arg1))/Math.log(maxVol));
+				float log1=(float)(Math.log(Math.max(1, maxVol-progress))/Math.log(maxVol));
 				if(mp != null)
 					mp.setVolume(1-log1, 1-log1);
 			}

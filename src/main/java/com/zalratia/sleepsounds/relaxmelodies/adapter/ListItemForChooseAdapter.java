@@ -32,12 +32,12 @@ public class ListItemForChooseAdapter extends ArrayAdapter<SleepySoundModel> {
     private DisplayImageOptions mDisplayImageOptions;
     private ImageLoader mImageLoader;
 
-    public ListItemForChooseAdapter(Context context, int textViewResourceId, List<SleepySoundModel> listModel, ImageLoader mImageLoader, DisplayImageOptions mDisplayImageOptions) {
+    public ListItemForChooseAdapter(Context context, int textViewResourceId, List<SleepySoundModel> listModel, ImageLoader imageLoader, DisplayImageOptions displayImageOptions) {
         super(context, textViewResourceId, listModel);
         mContext = context;
         this.listModel = listModel;
-        this.mDisplayImageOptions = mDisplayImageOptions;
-        this.mImageLoader = mImageLoader;
+        this.mDisplayImageOptions = displayImageOptions;
+        this.mImageLoader = imageLoader;
     }
 
     /**

@@ -100,12 +100,12 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
      * The list is held by reference, not copied. The position must be within the list, or get
      * throws at construction.
      */
-    public ImageSlideFragment(String key, String soundPath, ImageLoader mImageLoader, DisplayImageOptions mDisplayImageOptions, List<SleepySoundModel> listModels, int position, int tab) {
+    public ImageSlideFragment(String key, String soundPath, ImageLoader imageLoader, DisplayImageOptions displayImageOptions, List<SleepySoundModel> listModels, int position, int tab) {
         super();
         this.key = key;
         this.soundPath = soundPath;
-        this.mImageLoader = mImageLoader;
-        this.mDisplayImageOptions = mDisplayImageOptions;
+        this.mImageLoader = imageLoader;
+        this.mDisplayImageOptions = displayImageOptions;
         this.listModels = listModels;
         this.position = position;
         this.tab = tab;
@@ -219,9 +219,9 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // Playback starts only for a click from the bar, rlOver. Other ids are ignored.
-        switch (arg0.getId()) {
+        switch (view.getId()) {
             case R.id.rlOver:
                 doPlay();
                 break;
